@@ -237,7 +237,7 @@ final class PersistentDataContainerCodec {
         case Integer number -> number;
         case Long number -> number;
         case BigInteger number -> number.longValueExact();
-        default -> throw new IllegalArgumentException("Expected an integral PDC value");
+        case null, default -> throw new IllegalArgumentException("Expected an integral PDC value");
         };
         if (result < min || result > max) {
             throw new IllegalArgumentException("PDC value out of range");
