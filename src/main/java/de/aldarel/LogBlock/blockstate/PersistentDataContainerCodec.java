@@ -65,12 +65,10 @@ final class PersistentDataContainerCodec {
         for (int listDepth = 0; listDepth + depth <= MAX_DEPTH; listDepth++) {
             for (ValueType type : candidates) {
                 try {
-                    @SuppressWarnings("deprecation")
-                    PersistentDataType<?, ?> apiType = type.apiType();
-                    if (!container.has(key, apiType)) {
+                    if (!container.has(key, type.apiType())) {
                         continue;
                     }
-                    Object value = container.get(key, apiType);
+                    Object value = container.get(key, type.apiType());
                     if (value == null) {
                         continue;
                     }
