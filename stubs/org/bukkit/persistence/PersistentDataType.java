@@ -3,11 +3,9 @@
 package org.bukkit.persistence;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
- * A type of value: the class of its values and, for a list type, the type of its elements. Two list
- * types of equal element types are equal.
+ * A type of value: the class of its values and, for a list type, the type of its elements.
  */
 public final class PersistentDataType<P, C> {
     public static final PersistentDataType<Byte, Byte> BYTE = new PersistentDataType<>(Byte.class, null);
@@ -38,7 +36,7 @@ public final class PersistentDataType<P, C> {
 
     /**
      * Looks at the outer level only: a list's elements need only be of the element type's class, so
-     * any list is of the kind of every list type.
+     * a list of lists is held by every list-of-lists type.
      */
     boolean holds(Object value) {
         return primitiveType.isInstance(value) && (elementType == null
@@ -51,17 +49,6 @@ public final class PersistentDataType<P, C> {
     boolean fits(Object value) {
         return primitiveType.isInstance(value)
                 && (elementType == null || ((List<?>) value).stream().allMatch(elementType::fits));
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof PersistentDataType<?, ?> type && primitiveType == type.primitiveType
-                && Objects.equals(elementType, type.elementType);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(primitiveType, elementType);
     }
 
     public static final class ListTypes {
